@@ -1,0 +1,81 @@
+package talvavel.network.bluetooth;
+
+import java.io.IOException;
+
+import javax.bluetooth.L2CAPConnection;
+
+import talvavel.network.ConnectionErrorHandler;
+import talvavel.network.Packet;
+import talvavel.network.PacketFactory;
+
+public class SendThread extends Thread {
+
+    private static final int BUFFERSIZE = 20;
+
+    private L2CAPConnection connection;
+
+    private PacketFactory packetFactory;
+
+    private ConnectionErrorHandler connectionErrorHandler;
+
+    private boolean isRunning = true;
+
+    private Packet[] queue = new Packet[BUFFERSIZE];
+
+    private int position1 = 0;
+
+    private int position2 = 0;
+
+    public SendThread(L2CAPConnection connection) {
+        this.connection = connection;
+        this.packetFactory = PacketFactory.getPacketFactory();
+    }
+
+    public void run() {
+        try {
+            while (isRunning) {
+                Packet packet;
+                synchronized (queue) {
+                    if (position1 == position2) {
+                        try {
+                            queue.wait();
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                    position1 = (position1 + 1) % BUFFERSIZE;
+                    packet = queue[position1];
+                }
+                connection.send(packet.getByteArray());
+                if (packet.decreaseReferences() == 0) {
+                    packetFactory.releasePacket(packet);
+                }
+            }
+        } catch (IOException e) {
+            if (connectionErrorHandler != null) {
+                connectionErrorHandler.connectionError(this);
+            }
+        }
+    }
+
+    public void send(Packet packet) {
+        synchronized (queue) {
+            position2 = (position2 + 1) % BUFFERSIZE;
+            queue[position2] = packet;
+            queue.notifyAll();
+        }
+    }
+
+    public void setConnectionErrorHandler(
+            ConnectionErrorHandler connectionErrorHandler) {
+        this.connectionErrorHandler = connectionErrorHandler;
+    }
+
+    public void stop() {
+        isRunning = false;
+        connectionErrorHandler = null;
+        try {
+            connection.close();
+        } catch (IOException e) {
+        }
+    }
+}
