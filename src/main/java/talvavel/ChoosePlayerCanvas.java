@@ -131,7 +131,7 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
 		g.setColor(0xFFFFFF);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		g.drawString("Multiplayer", width/2, 0, Graphics.HCENTER | Graphics.TOP);
-		g.setFont(null);
+		g.setFont(Font.getDefaultFont());
 
 		int currentHeight = 10 + TEXT_VSPACE;
                 int currentItem = 0;
@@ -151,7 +151,7 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
 			// The arrows appear only where LEFT or RIGHT can still move, for example no "<<< " on
 			// map 1.
 			g.drawString("" + (currentMap == 1 ? "" : "<<< ") + maps.elementAt(currentMap-1) + (currentMap == maps.size() ? "" : " >>>"), width/2, currentHeight, Graphics.HCENTER | Graphics.TOP);
-			g.setFont(null);
+			g.setFont(Font.getDefaultFont());
                     } else {
 			g.drawString((String)maps.elementAt(currentMap - 1), width/2, currentHeight, Graphics.HCENTER | Graphics.TOP);
                     }
@@ -175,7 +175,7 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
 			g.setColor(0xFFFFFF);
                     }
                     g.drawString(NAMES[i], 30, currentHeight, Graphics.LEFT | Graphics.TOP);
-                    g.setFont(null);
+                    g.setFont(Font.getDefaultFont());
                         
                     // A value other than -1 means some player holds this actor. Only our own pick
                     // is framed and shown in colour; others' picks are greyed out.
@@ -213,7 +213,7 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
 			g.setColor(0);
                     }
                     g.drawString("Start", width/2, currentHeight, Graphics.HCENTER | Graphics.TOP);
-                    g.setFont(null);
+                    g.setFont(Font.getDefaultFont());
                     g.setColor(0xFFFFFF);
                 }
 		
@@ -227,7 +227,7 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
 			g.setColor(0);
 		}
 		g.drawString("Cancel", width/2, currentHeight, Graphics.HCENTER | Graphics.TOP);
-		g.setFont(null);
+		g.setFont(Font.getDefaultFont());
 		g.setColor(0xFFFFFF);
 		// The row count is known only after painting, so keyPressed's DOWN limit depends on paint
 		// having run first. It is 8 rows for the server and 6 for a client.

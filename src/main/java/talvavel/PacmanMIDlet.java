@@ -197,7 +197,7 @@ public static boolean vibrationEnabled = true;
     public void pacmanCanvasMenu()
     {
         world.stop();
-        pacmanMenu.showContinueOption(false);
+        pacmanMenu.showContinueOption(true);
         Display.getDisplay(this).setCurrent(pacmanMenu);
     }
 
@@ -326,7 +326,8 @@ public static boolean vibrationEnabled = true;
     }
 
     public void vibrate(int millis){
-        Display.getDisplay(this).vibrate(millis);
+        if (vibrationEnabled)
+            Display.getDisplay(this).vibrate(millis);
     }
 
     

@@ -72,7 +72,7 @@ public class BluetoothServer implements NetworkListener, NetworkManager,
         try {
             local.setDiscoverable(DiscoveryAgent.GIAC);
             service = (L2CAPConnectionNotifier) Connector
-                    .open("btl2cap://localhost:2D26618601FB47C28D9F10B8EC891363");
+                    .open("btl2cap://localhost:2D26618601FB47C28D9F10B8EC891363;TransmitMTU=672");
         } catch (SecurityException e) {
         } catch (IOException e) {
         }
@@ -128,11 +128,11 @@ public class BluetoothServer implements NetworkListener, NetworkManager,
             service.close();
             Enumeration enumeration = receiveThreads.elements();
             while (enumeration.hasMoreElements()) {
-                ((ReceiveThread) enumeration.nextElement()).stop();
+                ((ReceiveThread) enumeration.nextElement()).close();
             }
             enumeration = sendThreads.elements();
             while (enumeration.hasMoreElements()) {
-                ((SendThread) enumeration.nextElement()).stop();
+                ((SendThread) enumeration.nextElement()).close();
             }
         } catch (IOException e) {
         }

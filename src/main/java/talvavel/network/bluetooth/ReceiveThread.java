@@ -48,7 +48,7 @@ public class ReceiveThread extends Thread {
         this.connectionErrorHandler = connectionErrorHandler;
     }
 
-    public void stop() {
+    public void close() {
         isRunning = false;
         connectionErrorHandler = null;
         try {

@@ -70,7 +70,7 @@ public class SendThread extends Thread {
         this.connectionErrorHandler = connectionErrorHandler;
     }
 
-    public void stop() {
+    public void close() {
         isRunning = false;
         connectionErrorHandler = null;
         try {
