@@ -289,6 +289,8 @@ public static boolean vibrationEnabled = true;
 
         networkManager.addConnectionListener(choosePlayer);
         networkManager.addConnectionListener(multiplayerLayer);
+        // Connects only now that every listener is in place for the server's first packets.
+        new Thread(networkManager).start();
 
         choosePlayer.addObserver(choosePlayerMenu);
 

@@ -113,20 +113,26 @@ public class Phone {
     public void key(int gameAction) {
         enter();
         keyCode((Integer) call(current(), "getKeyCode", gameAction));
+        call(current(), "serviceRepaints");
     }
 
-    /** Chooses the command with this label on the current Displayable. */
+    /** Chooses the command with this label on the current Displayable, as its soft key does. */
     public void command(String label) {
         enter();
         Object displayable = current();
         Vector<?> commands = (Vector<?>) call(displayable, "getCommands");
         for (Object command : commands) {
             if (label.equals(call(command, "getLabel"))) {
-                call(call(displayable, "getCommandListener"), "commandAction", command, displayable);
+                call(display(), "commandAction", command, displayable);
                 return;
             }
         }
         throw new AssertionError("no command " + label + " on " + displayable);
+    }
+
+    /** The emulator's side of the MIDlet's Display, which the phone's keys go through. */
+    private Object display() {
+        return get(call(type("javax.microedition.lcdui.Display"), "getDisplay", midlet()), "accessor");
     }
 
     /** Selects the entry with this text on the current List, as the select key does. */

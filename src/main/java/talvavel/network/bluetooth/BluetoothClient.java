@@ -59,8 +59,6 @@ public class BluetoothClient implements NetworkListener, NetworkManager, Connect
             }
         };
         tempListener = listener;
-        thread = new Thread(this);
-        thread.start();
     }
 
     public void run() {

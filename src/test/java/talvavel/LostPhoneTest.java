@@ -1,0 +1,55 @@
+package talvavel;
+
+import static org.junit.Assert.assertEquals;
+import static talvavel.Phone.call;
+import static talvavel.Phone.get;
+import static talvavel.Phone.waitUntil;
+
+import org.junit.Test;
+
+/**
+ * Phones that go away, in the lobby and during a game.
+ */
+public class LostPhoneTest extends Multiplayer {
+
+    @Test
+    public void aLostPhoneFreesItsFigureAndALostHostEndsTheGame() throws Exception {
+        Phone host = host();
+        Phone guest = join(host);
+        Phone third = join(host);
+        third.key(FIRE);
+        waitUntil("Pacman taken on every phone", () -> owner(host, PACMAN) == network(third)
+                && owner(guest, PACMAN) == network(third));
+        moveTo(third, 5);
+        third.key(FIRE);
+        third.waitFor("PacmanMenu");
+        waitUntil("Pacman free on every phone", () -> owner(host, PACMAN) == -1 && owner(guest, PACMAN) == -1);
+
+        moveTo(host, 7);
+        host.key(FIRE);
+        host.waitFor("PacmanMenu");
+        guest.waitFor("Alert");
+        assertEquals("Connection has been lost", call(guest.current(), "getString"));
+        guest.command("OK");
+        guest.waitFor("PacmanMenu");
+
+        // A phone that goes away during a game leaves its figure to the host's computer player.
+        host.select("Start MultiplayerGame");
+        host.waitFor("ChoosePlayerCanvas");
+        guest.select("Join MultiplayerGame");
+        call(guest.current(), "setSelectedIndex", found(guest, host), true);
+        guest.command("OK");
+        guest.waitFor("ChoosePlayerCanvas");
+        moveTo(guest, 3);
+        guest.key(FIRE);
+        moveTo(host, 2);
+        host.key(FIRE);
+        waitUntil("Inky and Blinky taken", () -> owner(host, INKY) == 1 && owner(host, BLINKY) == 0);
+        moveTo(host, 6);
+        host.key(FIRE);
+        guest.waitFor("World");
+        assertEquals(2, call(controller(host, INKY), "getAIMode"));
+        call(get(guest.midlet(), "networkManager"), "stop");
+        waitUntil("Inky played by the host", () -> (Integer) call(controller(host, INKY), "getAIMode") == 0);
+    }
+}
