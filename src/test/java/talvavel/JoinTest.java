@@ -24,9 +24,12 @@ public class JoinTest extends Multiplayer {
         guest.select("Join MultiplayerGame");
         found(guest, host);
         waitUntil("discovery done", () -> ((java.util.Vector<?>) call(guest.current(), "getCommands")).size() == 3);
+        // A server that starts after the first search is found by the next one.
+        Phone later = host();
         guest.command("Restart");
         assertEquals(0, call(guest.current(), "size"));
         found(guest, host);
+        found(guest, later);
         guest.command("Cancel");
         guest.waitFor("PacmanMenu");
 

@@ -112,8 +112,9 @@ public class Phone {
     /** Presses the key of a game action (Canvas.FIRE, UP, ...) on the current Canvas. */
     public void key(int gameAction) {
         enter();
-        keyCode((Integer) call(current(), "getKeyCode", gameAction));
-        call(current(), "serviceRepaints");
+        Object canvas = current();
+        keyCode((Integer) call(canvas, "getKeyCode", gameAction));
+        call(canvas, "serviceRepaints");
     }
 
     /** Chooses the command with this label on the current Displayable, as its soft key does. */

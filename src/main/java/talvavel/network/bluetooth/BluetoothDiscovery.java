@@ -111,12 +111,6 @@ public class BluetoothDiscovery extends Observable implements
             }
             if (!deviceList.isEmpty()) {
                 searchServices(deviceList);
-                synchronized (this) {
-                    try {
-                        this.wait();
-                    } catch (InterruptedException e) {
-                    }
-                }
             }
             agent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch (BluetoothStateException e) {
@@ -133,7 +127,7 @@ public class BluetoothDiscovery extends Observable implements
         }
     }
 
-    public void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
+    public synchronized void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
         recordList.addElement(servRecord[0]);
         this.setChanged();
         try {
