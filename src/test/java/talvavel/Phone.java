@@ -93,14 +93,9 @@ public class Phone {
 
     /** Waits until the current Displayable is of the named class, and returns it. */
     public Object waitFor(String simpleName) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            Object current = current();
-            if (current != null && current.getClass().getSimpleName().equals(simpleName)) {
-                return current;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("waited for " + simpleName + ", shows " + current());
+        waitUntil(simpleName + " shown, not " + current(),
+                () -> current() != null && current().getClass().getSimpleName().equals(simpleName));
+        return current();
     }
 
     /** Sends a key code to the current Canvas, as the phone's keyboard does. */

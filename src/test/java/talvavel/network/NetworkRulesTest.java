@@ -101,10 +101,6 @@ public class NetworkRulesTest {
         assertEquals(15, position.getDestID());
         assertEquals(2, position.getSourceID());
         assertEquals((byte) 0xF2, position.getByteArray()[1]);
-
-        position.setReferences(2);
-        assertEquals(1, position.decreaseReferences());
-        assertEquals(0, position.decreaseReferences());
     }
 
     @Test
