@@ -33,10 +33,7 @@ public class JoinTest extends Multiplayer {
         guest.command("Cancel");
         guest.waitFor("PacmanMenu");
 
-        guest.select("Join MultiplayerGame");
-        call(guest.current(), "setSelectedIndex", found(guest, host), true);
-        guest.command("OK");
-        guest.waitFor("ChoosePlayerCanvas");
+        join(guest, host);
         waitUntil("the host's lobby on the guest", () -> owner(guest, BLINKY) == 0 && map(guest) == 2);
     }
 }

@@ -36,10 +36,7 @@ public class LostPhoneTest extends Multiplayer {
         // A phone that goes away during a game leaves its figure to the host's computer player.
         host.select("Start MultiplayerGame");
         host.waitFor("ChoosePlayerCanvas");
-        guest.select("Join MultiplayerGame");
-        call(guest.current(), "setSelectedIndex", found(guest, host), true);
-        guest.command("OK");
-        guest.waitFor("ChoosePlayerCanvas");
+        join(guest, host);
         moveTo(guest, 3);
         guest.key(FIRE);
         moveTo(host, 2);

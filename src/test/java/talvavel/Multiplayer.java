@@ -63,12 +63,17 @@ public abstract class Multiplayer {
     /** A phone that joined the host's game and shows the lobby. */
     static Phone join(Phone host) throws Exception {
         Phone phone = new Phone().toMenu();
+        join(phone, host);
+        return phone;
+    }
+
+    /** Joins the host's game from the main menu, and waits until the host has given an ID. */
+    static void join(Phone phone, Phone host) throws InterruptedException {
         phone.select("Join MultiplayerGame");
         call(phone.current(), "setSelectedIndex", found(phone, host), true);
         phone.command("OK");
         phone.waitFor("ChoosePlayerCanvas");
         waitUntil("an ID from the host", () -> network(phone) != 0);
-        return phone;
     }
 
     static int network(Phone phone) {

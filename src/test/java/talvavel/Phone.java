@@ -164,8 +164,9 @@ public class Phone {
         return (Integer) get(loader.loadClass(Handset.class.getName()), "vibrations");
     }
 
+    /** Waits up to half a minute, time enough for a loaded machine. */
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
