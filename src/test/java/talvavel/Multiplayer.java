@@ -70,7 +70,8 @@ public abstract class Multiplayer {
     /** Joins the host's game from the main menu, and waits until the host has given an ID. */
     static void join(Phone phone, Phone host) throws InterruptedException {
         phone.select("Join MultiplayerGame");
-        call(phone.current(), "setSelectedIndex", found(phone, host), true);
+        int row = found(phone, host);
+        call(phone.current(), "setSelectedIndex", row, true);
         phone.command("OK");
         phone.waitFor("ChoosePlayerCanvas");
         waitUntil("an ID from the host", () -> network(phone) != 0);
@@ -137,10 +138,17 @@ public abstract class Multiplayer {
         guest.waitFor("World");
     }
 
+    /** A ghost catches Pacman, unless ghosts already took its last life and the lobby shows. */
     static void caught(Phone phone) throws InterruptedException {
         Object pacman = controller(phone, PACMAN);
-        waitUntil("Pacman alive", () -> (Boolean) call(pacman, "isAlive"));
+        waitUntil("Pacman alive", () -> (Boolean) call(pacman, "isAlive") || inLobby(phone));
         Thread.sleep(500);
-        call(pacman, "onCollision", controller(phone, CLYDE));
+        if (!inLobby(phone)) {
+            call(pacman, "onCollision", controller(phone, CLYDE));
+        }
+    }
+
+    static boolean inLobby(Phone phone) {
+        return phone.current().getClass().getSimpleName().equals("ChoosePlayerCanvas");
     }
 }

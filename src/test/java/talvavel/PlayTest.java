@@ -39,5 +39,6 @@ public class PlayTest extends Multiplayer {
         caught(guest);
         guest.waitFor("ChoosePlayerCanvas");
         host.waitFor("ChoosePlayerCanvas");
+        assertEquals("three lives", 3, guest.vibrations());
     }
 }
