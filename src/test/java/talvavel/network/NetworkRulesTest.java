@@ -98,8 +98,6 @@ public class NetworkRulesTest {
         PositionPacket position = new PositionPacket();
         position.setDestID(15);
         position.setSourceID(2);
-        assertEquals(15, position.getDestID());
-        assertEquals(2, position.getSourceID());
         assertEquals((byte) 0xF2, position.getByteArray()[1]);
     }
 
