@@ -54,9 +54,11 @@ public class GameRulesTest {
         assertTrue(cell(1, 1) < 0);
         assertEquals(12, cell(9, 10));
         assertEquals(15, cell(9, 12));
+        assertEquals("the ghost house's floor", 1, cell(9, 11));
 
         call(world, "loadMap", "2.map");
         assertEquals(200, call(get(world, "field"), "getHeight"));
+        assertEquals(1, cell(9, 11));
         assertEquals(168, pills());
     }
 
@@ -65,8 +67,8 @@ public class GameRulesTest {
         // Boxes of an actor's size (8 + 2 pixels) around a reference pixel
         assertFalse((Boolean) call(field, "containsPacmanImpassableArea", 94, 124, 10, 10));
         assertFalse((Boolean) call(field, "containsGhostImpassableArea", 94, 124, 10, 10));
-        assertTrue((Boolean) call(field, "containsPacmanImpassableArea", 95, 106, 10, 10));
-        assertFalse((Boolean) call(field, "containsGhostImpassableArea", 95, 106, 10, 10));
+        assertTrue((Boolean) call(field, "containsPacmanImpassableArea", 95, 104, 10, 10));
+        assertFalse((Boolean) call(field, "containsGhostImpassableArea", 95, 104, 10, 10));
         assertTrue((Boolean) call(field, "containsPacmanImpassableArea", 94, 134, 10, 10));
         assertTrue((Boolean) call(field, "containsGhostImpassableArea", 94, 134, 10, 10));
     }

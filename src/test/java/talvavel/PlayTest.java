@@ -8,12 +8,12 @@ import static talvavel.Phone.waitUntil;
 import org.junit.Test;
 
 /**
- * A multiplayer game, each phone steering its own figure.
+ * A multiplayer game, each phone steering its own figure, and the host's next game.
  */
 public class PlayTest extends Multiplayer {
 
     @Test
-    public void playingKeepsThePhonesInStepUntilTheGameIsLost() throws Exception {
+    public void playingKeepsThePhonesInStepUntilTheGameIsLostThenTheComputerTakesTheGhostsBack() throws Exception {
         Phone host = host();
         Phone guest = join(host);
         play(host, guest);
@@ -40,5 +40,17 @@ public class PlayTest extends Multiplayer {
         guest.waitFor("ChoosePlayerCanvas");
         host.waitFor("ChoosePlayerCanvas");
         assertEquals("three lives", 3, guest.vibrations());
+
+        // The host's next game, a single-player one, leaves every ghost to the computer again.
+        moveTo(host, 7);
+        host.key(FIRE);
+        host.waitFor("PacmanMenu");
+        host.select("New Singleplayer Game");
+        host.waitFor("ChooseLevelMenu");
+        host.command("Start");
+        host.waitFor("World");
+        for (int ghost = CLYDE; ghost < PACMAN; ghost++) {
+            assertEquals(0, call(controller(host, ghost), "getAIMode"));
+        }
     }
 }

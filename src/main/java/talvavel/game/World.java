@@ -84,6 +84,8 @@ public class World
 	
 	public void setActor(int actor){
 		myActor = actor;
+        // Every figure is played by the computer (AI mode 0) until a player takes it.
+        for (int i=0; i<5; i++) controller[i].setAIMode(0);
         // Switches the chosen actor's controller to AI mode 1, and its input then comes from the
         // tilt sensor.
         controller[myActor].setAIMode(1);
