@@ -8,12 +8,12 @@ import static talvavel.Phone.waitUntil;
 import org.junit.Test;
 
 /**
- * Phones that go away, in the lobby and during a game.
+ * Phones that go away, in the lobby and during a game, and the lost phone's next game.
  */
 public class LostPhoneTest extends Multiplayer {
 
     @Test
-    public void aLostPhoneFreesItsFigureAndALostHostEndsTheGame() throws Exception {
+    public void aLostPhoneFreesItsFigureAndALostHostEndsTheGameButNotTheNextOne() throws Exception {
         Phone host = host();
         Phone guest = join(host);
         Phone third = join(host);
@@ -48,5 +48,18 @@ public class LostPhoneTest extends Multiplayer {
         assertEquals(2, call(controller(host, INKY), "getAIMode"));
         call(get(guest.midlet(), "networkManager"), "stop");
         waitUntil("Inky played by the host", () -> (Integer) call(controller(host, INKY), "getAIMode") == 0);
+
+        // The phone that went away plays alone next, and nothing of its lost game ends that.
+        guest.waitFor("Alert");
+        guest.command("OK");
+        guest.waitFor("PacmanMenu");
+        guest.select("New Singleplayer Game");
+        guest.waitFor("ChooseLevelMenu");
+        guest.command("Start");
+        guest.waitFor("World");
+        Object pacman = controller(guest, PACMAN);
+        waitUntil("Pacman caught, or the game gone", () -> !(Boolean) call(pacman, "isAlive")
+                || !"World".equals(guest.current().getClass().getSimpleName()));
+        assertEquals("World", guest.current().getClass().getSimpleName());
     }
 }

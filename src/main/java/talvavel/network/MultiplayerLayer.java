@@ -270,6 +270,9 @@ public class MultiplayerLayer
 	 */
 	public void stop() {
 		isRunning = false;
+		// What the start attached is let go, so a later game on this device sends nothing through it.
+		for (int i = 0; i < 5; i++) world.getController()[i].deleteObservers();
+		world.getField().deleteObservers();
 	}
 	
 	public void setNextListener(NetworkListener listener) {
