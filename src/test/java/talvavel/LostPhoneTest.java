@@ -52,11 +52,7 @@ public class LostPhoneTest extends Multiplayer {
         // The phone that went away plays alone next, and nothing of its lost game ends that.
         guest.waitFor("Alert");
         guest.command("OK");
-        guest.waitFor("PacmanMenu");
-        guest.select("New Singleplayer Game");
-        guest.waitFor("ChooseLevelMenu");
-        guest.command("Start");
-        guest.waitFor("World");
+        guest.singlePlayerGame();
         Object pacman = controller(guest, PACMAN);
         waitUntil("Pacman caught, or the game gone", () -> !(Boolean) call(pacman, "isAlive")
                 || !"World".equals(guest.current().getClass().getSimpleName()));

@@ -184,6 +184,15 @@ public class Phone {
         return this;
     }
 
+    /** Starts a single-player game from the main menu on the first level, and returns its World. */
+    public Object singlePlayerGame() throws InterruptedException {
+        waitFor("PacmanMenu");
+        select("New Singleplayer Game");
+        waitFor("ChooseLevelMenu");
+        command("Start");
+        return waitFor("World");
+    }
+
     /** Calls a method by name (static when target is a Class), whatever its access. */
     public static Object call(Object target, String name, Object... args) {
         Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();

@@ -44,11 +44,7 @@ public class PlayTest extends Multiplayer {
         // The host's next game, a single-player one, leaves every ghost to the computer again.
         moveTo(host, 7);
         host.key(FIRE);
-        host.waitFor("PacmanMenu");
-        host.select("New Singleplayer Game");
-        host.waitFor("ChooseLevelMenu");
-        host.command("Start");
-        host.waitFor("World");
+        host.singlePlayerGame();
         for (int ghost = CLYDE; ghost < PACMAN; ghost++) {
             assertEquals(0, call(controller(host, ghost), "getAIMode"));
         }

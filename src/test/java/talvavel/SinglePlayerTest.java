@@ -52,10 +52,7 @@ public class SinglePlayerTest {
 
     /** Starts the first level and waits until Pacman has eaten a pill. */
     private Object play() throws InterruptedException {
-        phone.toMenu().select("New Singleplayer Game");
-        phone.waitFor("ChooseLevelMenu");
-        phone.command("Start");
-        Object world = phone.waitFor("World");
+        Object world = phone.toMenu().singlePlayerGame();
         waitUntil("a pill eaten", () -> score() > 0);
         return world;
     }
