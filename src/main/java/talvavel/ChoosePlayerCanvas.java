@@ -109,6 +109,7 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
 					while ((ch = is.read()) != (int)'\n') {
 						sb.append((char) ch);
 					}
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

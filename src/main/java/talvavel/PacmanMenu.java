@@ -45,12 +45,13 @@ class PacmanMenu extends List implements CommandListener
     }
 
     /**
-     * Only has an effect in single player. The Continue entry is always inserted at index 0 and
-     * gameActive tracks whether it is there, so delete(0) removes only that entry.
+     * Continue is only offered in single player, but taken away in any mode. The Continue entry is
+     * always inserted at index 0 and gameActive tracks whether it is there, so delete(0) removes
+     * only that entry.
      */
     void showContinueOption(boolean active)
     {
-        if(singlePlayer) {
+        if(singlePlayer || !active) {
             if (active)
             {
                 if (!gameActive)

@@ -60,6 +60,27 @@ public class GameRulesTest {
         assertEquals(200, call(get(world, "field"), "getHeight"));
         assertEquals(1, cell(9, 11));
         assertEquals(168, pills());
+
+        // The last row needs no newline after it, and a map that cannot be read leaves the last one.
+        call(world, "loadMap", "deadend.map");
+        assertEquals(30, call(get(world, "field"), "getHeight"));
+        call(world, "loadMap", "9.map");
+        assertEquals(30, call(get(world, "field"), "getHeight"));
+        assertEquals(3, pills());
+    }
+
+    @Test
+    public void theComputerTurnsPacmanBackAtADeadEnd() throws Exception {
+        call(world, "loadMap", "deadend.map");
+        call(((Object[]) get(world, "actors"))[4], "setRefPixelPosition", 15, 15);
+        call(pacman, "setAIMode", 0);
+        set(pacman, "currentDirection", 1);
+        Thread move = new Thread(() -> call(pacman, "makeMove"));
+        move.setDaemon(true);
+        move.start();
+        move.join(5000);
+        assertFalse("Pacman still looking for a way", move.isAlive());
+        assertEquals(3, call(pacman, "getDirection"));
     }
 
     @Test
@@ -131,12 +152,25 @@ public class GameRulesTest {
         assertFalse((Boolean) call(controllers[1], "isAlive"));
     }
 
+    /** How far one move takes the figure of this controller. */
+    private static int step(Object controller) {
+        int[] from = (int[]) call(controller, "getPosition");
+        call(controller, "makeMove");
+        int[] to = (int[]) call(controller, "getPosition");
+        return Math.abs(to[0] - from[0]) + Math.abs(to[1] - from[1]);
+    }
+
     @Test
-    public void magicModeBlinksBeforeItsEndAndThenEnds() {
+    public void magicModeSlowsTheGhostsBlinksBeforeItsEndAndThenEnds() {
+        Object blinky = ((Object[]) get(world, "controller"))[1];
+        call(blinky, "setAIMode", 1);
         call(pacman, "setAIMode", 1);
+        long eaten = System.currentTimeMillis();
         call(pacman, "eatMagicPill");
         long end = (Long) get(pacman, "magicModeEnd");
-        assertTrue(end - System.currentTimeMillis() > 9000);
+        assertTrue(end - eaten >= 10000);
+        assertEquals(1, step(blinky));
+        assertEquals(1, step(blinky));
 
         call(pacman, "makeMove");
         assertFalse((Boolean) call(pacman, "isInBlinkingMode"));
@@ -148,5 +182,6 @@ public class GameRulesTest {
         call(pacman, "makeMove");
         assertFalse((Boolean) call(pacman, "isInMagicMode"));
         assertFalse((Boolean) call(pacman, "isInBlinkingMode"));
+        assertEquals(2, step(blinky));
     }
 }

@@ -36,6 +36,9 @@ public class LostPhoneTest extends Multiplayer {
         // A phone that goes away during a game leaves its figure to the host's computer player.
         host.select("Start MultiplayerGame");
         host.waitFor("ChoosePlayerCanvas");
+        guest.singlePlayerGame();
+        guest.keyCode(-6);
+        guest.waitFor("PacmanMenu");
         join(guest, host);
         moveTo(guest, 3);
         guest.key(FIRE);
@@ -49,9 +52,11 @@ public class LostPhoneTest extends Multiplayer {
         call(get(guest.midlet(), "networkManager"), "stop");
         waitUntil("Inky played by the host", () -> (Integer) call(controller(host, INKY), "getAIMode") == 0);
 
-        // The phone that went away plays alone next, and nothing of its lost game ends that.
+        // The phone that went away plays alone next, and nothing of its lost game ends that; the
+        // single-player game it left for the multiplayer one is not offered to continue.
         guest.waitFor("Alert");
         guest.command("OK");
+        assertEquals("New Singleplayer Game", call(guest.waitFor("PacmanMenu"), "getString", 0));
         guest.singlePlayerGame();
         Object pacman = controller(guest, PACMAN);
         waitUntil("Pacman caught, or the game gone", () -> !(Boolean) call(pacman, "isAlive")

@@ -50,7 +50,9 @@ public class Phone {
         Object device = loader.loadClass("org.microemu.app.util.DeviceEntry")
                 .getConstructor(String.class, String.class, String.class, boolean.class, boolean.class)
                 .newInstance("Default device", null, "org/microemu/device/default/device.xml", true, false);
+        // The tests' own maps are resources of the MIDlet too.
         call(emulator, "initParams", new ArrayList<String>(Arrays.asList("--quiet", "--rms", "memory",
+                "--appclasspath", new java.io.File(location(Phone.class).toURI()).getPath(),
                 "talvavel.PacmanMIDlet")), device, loader.loadClass(Handset.class.getName()));
         restart();
     }

@@ -92,7 +92,16 @@ public class SinglePlayerTest {
 
     @Test
     public void softKeyPausesAndContinueResumesTheGame() throws Exception {
-        Object world = play();
+        // A pause during the "Level" countdown, at once continued, still shows the game.
+        Object world = phone.toMenu().singlePlayerGame();
+        phone.keyCode(-6);
+        phone.waitFor("PacmanMenu");
+        phone.select("Continue");
+        phone.waitFor("World");
+        waitUntil("a pill eaten", () -> score() > 0);
+        Thread.sleep(1000);
+        assertTrue("the game drawn", ((Thread) get(world, "animationThread")).isAlive());
+
         phone.keyCode(-6);
         Object menu = phone.waitFor("PacmanMenu");
         assertEquals("Continue", call(menu, "getString", 0));

@@ -58,8 +58,8 @@ public class Accelerometer implements DataListener {
         try {
             // Any exception, including calling this while not connected, is swallowed and leaves
             // m_conn unchanged.
-            this.m_conn.close();
             this.m_conn.removeDataListener();
+            this.m_conn.close();
             this.m_conn = null;
         } catch (Exception e) {
         }

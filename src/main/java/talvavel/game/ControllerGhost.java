@@ -149,7 +149,7 @@ public class ControllerGhost extends Controller {
 		if (world.isInMagicMode() && magicStep == STEP) {
 			// Toggles only on a change of mode; being one of two fixed values, it never drifts.
 			magicStep = STEP/2;
-		} else if (magicStep == STEP/2) {
+		} else if (!world.isInMagicMode() && magicStep == STEP/2) {
 			magicStep = STEP;
 		}
 		// allow the ghost to recover

@@ -278,6 +278,9 @@ public class ControllerPacman extends Controller {
 				(currentDirection + 3) % 4 };
 		// have to try all neighbours random
 		int startDirection = PacmanMIDlet.random(3);
+		// A dead end leaves only the way back.
+		if (!tryDirection(directions[0]) && !tryDirection(directions[1]) && !tryDirection(directions[2]))
+			directions[0] = directions[1] = directions[2] = (currentDirection + 2) % 4;
 		// have to try all neighbours
 		while (!tryDirection(directions[startDirection])) {
 			startDirection = PacmanMIDlet.random(3);
@@ -416,9 +419,10 @@ public class ControllerPacman extends Controller {
 	 */
 	public void eatMagicPill() {
 		score += 5;
-		// Eating another magic pill extends the end to a full 10 s from now.
+		// Eating another magic pill extends the end to a full 10 s from now, and ends any blinking.
 		magicModeEnd = System.currentTimeMillis() + MILLIS_MAGICMODE;
 		setMagicMode(true);
+		setBlinkingMode(false);
 		// Report about the event.
 		setChanged();
 		notifyObservers(new Integer(EAT_PILL));

@@ -78,6 +78,9 @@ public class Field extends Observable {
                     }
                     buffer.append(c);
                 }
+                // A last row with no newline after it is a row too.
+                if (buffer.toString().trim().length() > 0)
+                    lines.addElement(buffer.toString());
                 is.close();
             }
         } catch(IOException ex) {}
@@ -96,16 +99,16 @@ public class Field extends Observable {
         Vector numbers = new Vector();
 
        // The first line is a header and is skipped, so a file of N lines gives N-1 rows.
-       heightInTiles = lines.size() - 1;
+       int height = lines.size() - 1;
         String s = (String) lines.elementAt(1);
         int lastIndex = s.lastIndexOf(',');
         // Width is worked out from row 1 at three chars per entry: in "01,02,03" the last comma is
         // at 5, so 5/3+2 = 3 columns.
-        widthInTiles = (lastIndex/3)+2;
+        int width = (lastIndex/3)+2;
 
-        int tmp[][] = new int[heightInTiles][widthInTiles];
+        int tmp[][] = new int[height][width];
 
-        for(int l = 0; l < heightInTiles; l++) {
+        for(int l = 0; l < height; l++) {
             s = (String) lines.elementAt(l + 1);
             // Commas become spaces so that one space scan splits "1, 2,3" and "1 2 3" the same
             // way.
@@ -128,9 +131,9 @@ public class Field extends Observable {
                 numbers.addElement(new Integer(Integer.parseInt(t)));
             }
 
-            // Only the first widthInTiles numbers are used; extra ones are dropped and too few
+            // Only the first width numbers are used; extra ones are dropped and too few
             // throw IndexOutOfBoundsException.
-            for(int col = 0; col < widthInTiles; col++) {
+            for(int col = 0; col < width; col++) {
                 Integer n = (Integer) numbers.elementAt(col);
                 tmp[l][col] = n.intValue();
             }
@@ -138,6 +141,9 @@ public class Field extends Observable {
             numbers.removeAllElements();
         }
 
+        // The size changes only together with the tiles, once the whole map has been read.
+        heightInTiles = height;
+        widthInTiles = width;
         cellTiles = tmp;
         tiledLayer = new TiledLayer(widthInTiles, heightInTiles, PacmanMIDlet.createImage("/res/field.png"), TILE_WIDTH, TILE_HEIGHT);
     }

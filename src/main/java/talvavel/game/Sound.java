@@ -53,11 +53,10 @@ public class Sound {
     }
 
     public void playMusic(){
-    	if(!musicEnabled)
+    	// A player that could not be opened is null and plays nothing.
+    	if(!musicEnabled || musicPlayer == null)
     		return;
         try{
-        	// If opening a resource failed the player is null and this throws
-        	// NullPointerException, which is not caught here.
         	musicPlayer.start();
         }catch(MediaException e){}
     }
@@ -66,12 +65,13 @@ public class Sound {
         // Stop is not gated by musicEnabled, so music can still be stopped after it was turned
         // off.
         try{
+        	if (musicPlayer != null)
         	musicPlayer.stop();
         }catch(MediaException e){}
     }
 
     public void playEatGhost(){
-    	if(!fxEnabled)
+    	if(!fxEnabled || eatGhostPlayer == null)
     		return;
         try{
         	eatGhostPlayer.start();
@@ -79,7 +79,7 @@ public class Sound {
     }
 
     public void playEatShort(){
-    	if(!fxEnabled)
+    	if(!fxEnabled || eatShortPlayer == null || eatShortPlayer2 == null)
     		return;
         try{
             if (eatShortPlayer.getState()==Player.STARTED)
@@ -91,7 +91,7 @@ public class Sound {
     }
 
     public void playDie(){
-    	if(!fxEnabled)
+    	if(!fxEnabled || diePlayer == null)
     		return;
         try{
         	diePlayer.start();
@@ -100,7 +100,7 @@ public class Sound {
     }
 
     public void playSiren(){
-    	if(!fxEnabled)
+    	if(!fxEnabled || sirenPlayer == null)
     		return;
         try{
             // Started only when not already playing, so calling this every tick does not restart
@@ -113,6 +113,7 @@ public class Sound {
     
     public void stopSiren(){
         try{
+             if (sirenPlayer != null)
              sirenPlayer.stop();
         }catch(MediaException e){
             e.printStackTrace();}
@@ -120,7 +121,7 @@ public class Sound {
     }
 
     public void playOpening(){
-    	if(!fxEnabled)
+    	if(!fxEnabled || openingPlayer == null)
     		return;
 	try{
         	openingPlayer.start();
@@ -128,7 +129,7 @@ public class Sound {
     }
 
     public void playIntermission(){
-    	if(!fxEnabled)
+    	if(!fxEnabled || intermisPlayer == null)
     		return;
 	try{
          intermisPlayer.start();
@@ -146,8 +147,8 @@ public class Sound {
     }
 
     /**
-     * Returns null when the player cannot be made or prefetched; every play method relies on a
-     * non-null result.
+     * Returns null when the player cannot be made or prefetched; the play and stop methods then do
+     * nothing.
      */
     private Player openFile(String file,String type)
     {
@@ -160,6 +161,7 @@ public class Sound {
         p.realize();
         p.prefetch();
         } catch (MediaException e) {
+            p = null;
         }
         catch (IOException e) {}
         return p;

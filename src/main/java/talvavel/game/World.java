@@ -194,7 +194,11 @@ public class World
 	public void run() {
 		// Shows "Level" for STARTDELAY seconds (3, so about 3000 ms) before game logic begins.
 		delay(STARTDELAY);
-		logicThread.start();
+		// A stop during the countdown ends this animator before its game logic starts.
+		synchronized (this) {
+			if (animationThread == Thread.currentThread())
+				logicThread.start();
+		}
 		while (animationThread == Thread.currentThread()) {
 			long startTime = System.currentTimeMillis();
 			if( isShown()) {
