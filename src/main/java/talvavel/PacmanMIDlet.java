@@ -289,12 +289,13 @@ public static boolean vibrationEnabled = true;
 
         networkManager.addConnectionListener(choosePlayer);
         networkManager.addConnectionListener(multiplayerLayer);
-        // Connects only now that every listener is in place for the server's first packets.
-        new Thread(networkManager).start();
 
         choosePlayer.addObserver(choosePlayerMenu);
 
         display.setCurrent(choosePlayerMenu);
+        // Connects only now that every listener is in place for the server's first packets, and
+        // the lobby is shown for a failed connection to replace.
+        new Thread(networkManager).start();
     }
 
     void loadLevel(String filename)

@@ -1,6 +1,7 @@
 package talvavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static talvavel.Phone.call;
 import static talvavel.Phone.waitUntil;
 
@@ -29,11 +30,31 @@ public class JoinTest extends Multiplayer {
         guest.command("Restart");
         assertEquals(0, call(guest.current(), "size"));
         found(guest, host);
-        found(guest, later);
+        int gone = found(guest, later);
+        // A server gone since the search cannot be joined: that shows as the lost connection.
+        moveTo(later, 7);
+        later.key(FIRE);
+        later.waitFor("PacmanMenu");
+        call(guest.current(), "setSelectedIndex", gone, true);
+        guest.command("OK");
+        guest.waitFor("Alert");
+        guest.command("OK");
+        guest.waitFor("PacmanMenu");
+
+        guest.select("Join MultiplayerGame");
+        found(guest, host);
         guest.command("Cancel");
         guest.waitFor("PacmanMenu");
 
-        join(guest, host);
-        waitUntil("the host's lobby on the guest", () -> owner(guest, BLINKY) == 0 && map(guest) == 2);
+        // A pick made before the host has given its ID is not sent, as it could not name the guest.
+        guest.select("Join MultiplayerGame");
+        call(guest.current(), "setSelectedIndex", found(guest, host), true);
+        guest.command("OK");
+        guest.waitFor("ChoosePlayerCanvas");
+        guest.key(FIRE);
+        waitUntil("the host's lobby on the guest", () -> network(guest) != 0 && owner(guest, BLINKY) == 0
+                && map(guest) == 2);
+        Thread.sleep(500);
+        assertNotEquals(0, owner(host, PACMAN));
     }
 }

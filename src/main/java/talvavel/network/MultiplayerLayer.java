@@ -40,11 +40,11 @@ public class MultiplayerLayer
 	/**
 	 * Das Netzwerkthread
 	 */	
-	private Thread t;
+	private volatile Thread t;
 	/**
 	 * Wird das Spiel gerade gespielt
 	 */
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	
 	/**
 	 * Die Liste wie die Spieler ausgewaehlt wurden
@@ -92,7 +92,8 @@ public class MultiplayerLayer
 		Enumeration e;
 		// The first position broadcast waits one refresh interval after start.
 		try {Thread.sleep(NETWORK_REFRESH);} catch (InterruptedException e1) {}
-		while(isRunning) {
+		// A thread of an earlier game ends here, even if a new game started within its sleep.
+		while(isRunning && t == Thread.currentThread()) {
 			// Each round sends the position of every locally controlled figure, every 500 ms,
 			// while the game runs.
 			e = controllerList.elements();

@@ -2,12 +2,20 @@ package talvavel.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Proxy;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+
+import javax.bluetooth.L2CAPConnection;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import talvavel.Phone;
+import talvavel.network.bluetooth.SendThread;
 
 /**
  * The packet formats and the lobby's rules, as the server's ChoosePlayer applies them.
@@ -148,6 +156,39 @@ public class NetworkRulesTest {
         assertEquals(-1, lobby.getActorList()[4]);
         assertEquals(-1, lobby.getPlayerList()[3]);
         assertEquals(0, lobby.getActorList()[1]);
+    }
+
+    @Test
+    public void aFullSendQueueKeepsEveryPacketAndCloseEndsTheWaitingSender() throws Exception {
+        CountDownLatch radio = new CountDownLatch(1);
+        Vector received = new Vector();
+        L2CAPConnection connection = (L2CAPConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { L2CAPConnection.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("send")) {
+                        radio.await();
+                        byte[] bytes = (byte[]) args[0];
+                        received.addElement(((CommandPacket) factory.getPacket(bytes, bytes.length)).getCommand());
+                    }
+                    return null;
+                });
+        SendThread sender = new SendThread(connection);
+        sender.start();
+        Thread game = new Thread(() -> {
+            for (int i = 0; i < 30; i++) {
+                sender.send(new CommandPacket("LEVEL " + i));
+            }
+        });
+        game.start();
+        Thread.sleep(500);
+        radio.countDown();
+        game.join(5000);
+        Phone.waitUntil("30 packets sent", () -> received.size() >= 30);
+        assertEquals("LEVEL 29", received.elementAt(29));
+        assertEquals(30, received.size());
+
+        sender.close();
+        sender.join(5000);
+        assertFalse(sender.isAlive());
     }
 
     @Test

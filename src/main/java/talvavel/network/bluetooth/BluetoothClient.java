@@ -31,7 +31,7 @@ public class BluetoothClient implements NetworkListener, NetworkManager, Connect
 
     private Thread thread;
 
-    private int networkID = 0;
+    private volatile int networkID = 0;
 
     private Vector connectionListeners = new Vector();
 
@@ -66,6 +66,9 @@ public class BluetoothClient implements NetworkListener, NetworkManager, Connect
             connection = (L2CAPConnection) Connector.open(record
                     .getConnectionURL(0, false));
         } catch (Exception e) {
+            // The server cannot be reached: told as a lost connection.
+            connectionError(this);
+            return;
         }
         // send stuff
         sendThread = new SendThread(connection);
@@ -78,6 +81,11 @@ public class BluetoothClient implements NetworkListener, NetworkManager, Connect
     }
 
     public void send(int destID, Packet packet) {
+        // Nothing goes out before the server has given this phone its ID: until then the
+        // connection may still be opening, and the packet could not name its sender.
+        if (networkID == 0) {
+            return;
+        }
         packet.setSourceID(networkID);
         packet.setDestID(destID);
         packet.setReferences(1);
@@ -85,6 +93,9 @@ public class BluetoothClient implements NetworkListener, NetworkManager, Connect
     }
 
     public void sendAll(Packet packet) {
+        if (networkID == 0) {
+            return;
+        }
         packet.setSourceID(networkID);
         packet.setDestID(0xF);
         packet.setReferences(1);
@@ -98,7 +109,10 @@ public class BluetoothClient implements NetworkListener, NetworkManager, Connect
 
     public void stop() {
         try {
-            connection.close();
+            // No connection is there to close when opening it failed.
+            if (connection != null) {
+                connection.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

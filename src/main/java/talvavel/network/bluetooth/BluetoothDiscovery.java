@@ -73,9 +73,13 @@ public class BluetoothDiscovery extends Observable implements
                     }
 
                 }
-                try {
-                    transIDs.wait();
-                } catch (InterruptedException e) {
+                // Done only when every search started here has completed; none may be left if
+                // they all failed to start or have already finished.
+                while (!transIDs.isEmpty()) {
+                    try {
+                        transIDs.wait();
+                    } catch (InterruptedException e) {
+                    }
                 }
             }
         }
@@ -112,7 +116,10 @@ public class BluetoothDiscovery extends Observable implements
             if (!deviceList.isEmpty()) {
                 searchServices(deviceList);
             }
-            agent.startInquiry(DiscoveryAgent.GIAC, this);
+            // A server picked from the cached ones has ended the discovery with finish().
+            if (isRunning) {
+                agent.startInquiry(DiscoveryAgent.GIAC, this);
+            }
         } catch (BluetoothStateException e) {
             e.printStackTrace();
         }

@@ -74,7 +74,10 @@ public class BluetoothServer implements NetworkListener, NetworkManager,
             service = (L2CAPConnectionNotifier) Connector
                     .open("btl2cap://localhost:2D26618601FB47C28D9F10B8EC891363;TransmitMTU=672");
         } catch (SecurityException e) {
+            return;
         } catch (IOException e) {
+            // Without a service no client can be accepted.
+            return;
         }
 
         SendThread sendThread;
@@ -102,7 +105,9 @@ public class BluetoothServer implements NetworkListener, NetworkManager,
                     while(enumeration.hasMoreElements()){
                         ((ConnectionListener)enumeration.nextElement()).newConnection(networkID);
                     }
-                    currentClients++;
+                    synchronized (this) {
+                        currentClients++;
+                    }
                 } else {
                     connection.close();
                 }
@@ -125,7 +130,10 @@ public class BluetoothServer implements NetworkListener, NetworkManager,
     public void stop() {
         try {
             mode = MODE_DECLINE;
-            service.close();
+            // The service is missing when opening it failed.
+            if (service != null) {
+                service.close();
+            }
             Enumeration enumeration = receiveThreads.elements();
             while (enumeration.hasMoreElements()) {
                 ((ReceiveThread) enumeration.nextElement()).close();

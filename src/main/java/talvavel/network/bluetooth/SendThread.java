@@ -36,14 +36,20 @@ public class SendThread extends Thread {
             while (isRunning) {
                 Packet packet;
                 synchronized (queue) {
-                    if (position1 == position2) {
+                    // Waits for a packet, or for close() to end the thread.
+                    while (isRunning && position1 == position2) {
                         try {
                             queue.wait();
                         } catch (InterruptedException e) {
                         }
                     }
+                    if (!isRunning) {
+                        break;
+                    }
                     position1 = (position1 + 1) % BUFFERSIZE;
                     packet = queue[position1];
+                    // The place is free again for a sender waiting on a full queue.
+                    queue.notifyAll();
                 }
                 connection.send(packet.getByteArray());
                 if (packet.decreaseReferences() == 0) {
@@ -54,11 +60,24 @@ public class SendThread extends Thread {
             if (connectionErrorHandler != null) {
                 connectionErrorHandler.connectionError(this);
             }
+        } finally {
+            // Nothing is taken from the queue any more, so no sender may wait for room in it.
+            synchronized (queue) {
+                isRunning = false;
+                queue.notifyAll();
+            }
         }
     }
 
     public void send(Packet packet) {
         synchronized (queue) {
+            // A full queue waits for the thread to take a packet, so none is written over.
+            while (isRunning && (position2 + 1) % BUFFERSIZE == position1) {
+                try {
+                    queue.wait();
+                } catch (InterruptedException e) {
+                }
+            }
             position2 = (position2 + 1) % BUFFERSIZE;
             queue[position2] = packet;
             queue.notifyAll();
@@ -73,6 +92,10 @@ public class SendThread extends Thread {
     public void close() {
         isRunning = false;
         connectionErrorHandler = null;
+        // Wakes the thread if it waits for a packet, so that it ends.
+        synchronized (queue) {
+            queue.notifyAll();
+        }
         try {
             connection.close();
         } catch (IOException e) {
