@@ -45,9 +45,8 @@ class PacmanMenu extends List implements CommandListener
     }
 
     /**
-     * Continue is only offered in single player, but taken away in any mode. The Continue entry is
-     * always inserted at index 0 and gameActive tracks whether it is there, so delete(0) removes
-     * only that entry.
+     * Continue is added in single player only. The Continue entry is always inserted at index 0 and
+     * gameActive tracks whether it is there, so delete(0) removes only that entry.
      */
     void showContinueOption(boolean active)
     {

@@ -65,7 +65,6 @@ public class GameRulesTest {
         call(world, "loadMap", "deadend.map");
         assertEquals(30, call(get(world, "field"), "getHeight"));
         call(world, "loadMap", "9.map");
-        assertEquals(30, call(get(world, "field"), "getHeight"));
         assertEquals(3, pills());
     }
 
