@@ -86,7 +86,7 @@ class ActorGhost extends Actor {
         setAlive(true);
     }
 
-    int i=0;
+    int blinkCount=0;
     /**
      * Counter cycles each call: calls 5, 10, 15 return false, giving a short off phase in the
      * blinking animation.
@@ -94,7 +94,7 @@ class ActorGhost extends Actor {
     private boolean blinkOn()
     {
     	// every 5th is off
-    	return (++i % 5) != 0;
+    	return (++blinkCount % 5) != 0;
     }
     
     /**

@@ -86,44 +86,41 @@ public abstract class Controller extends Observable {
 	 *            the position to start from
 	 * @param referencePixel
 	 *            the reference pixel to start from
-	 * @param frameCountTutorial
+	 * @param frameCount
 	 *            the number of steps to predict
 	 * @return predicted position
 	 */
 	public int[] getPredictedPosition(int[] position, int[] referencePixel,
-			int frameCountTutorial) {
-		// These are not copies; the caller's arrays are changed in place.
-		int[] position2 = position;
-		int[] referencePixel2 = referencePixel;
-		int frameCount = frameCountTutorial;
+			int frameCount) {
+		// The caller's arrays are changed in place.
 		// Recurses once per step; it stops when the count reaches 0 or a wall blocks. A negative
 		// count runs until a wall blocks.
 		if (frameCount != 0
-				&& canWalk(currentDirection, position2, referencePixel2)) {
+				&& canWalk(currentDirection, position, referencePixel)) {
 			// Predict further based on the current direction
 			switch (currentDirection) {
 			case 0:
-				position2[1] -= STEP;
-				referencePixel2[1] -= STEP;
+				position[1] -= STEP;
+				referencePixel[1] -= STEP;
 				break;
 			case 1:
-				position2[0] -= STEP;
-				referencePixel2[0] -= STEP;
+				position[0] -= STEP;
+				referencePixel[0] -= STEP;
 				break;
 			case 2:
-				position2[1] += STEP;
-				referencePixel2[1] += STEP;
+				position[1] += STEP;
+				referencePixel[1] += STEP;
 				break;
 			case 3:
-				position2[0] += STEP;
-				referencePixel2[0] += STEP;
+				position[0] += STEP;
+				referencePixel[0] += STEP;
 				break;
 			}
 
-			return getPredictedPosition(position2, referencePixel2,
+			return getPredictedPosition(position, referencePixel,
 					frameCount - 1);
 		} else {
-			return position2;
+			return position;
 		}
 	}
 	

@@ -339,7 +339,7 @@ public class ControllerGhost extends Controller {
 		int[] myPos = { ghost.getRefPixelX() / 10, ghost.getRefPixelY() / 10 };
 		// Update direction to head to according to strategy.
 
-		boolean pacmanTracked = trackPackman(myPos);
+		boolean pacmanTracked = trackPacman(myPos);
 		int newDirection = currentDirection;
 		if (pacmanTracked) {
 			newDirection = findTrackingDirection();
@@ -373,7 +373,7 @@ public class ControllerGhost extends Controller {
 
 	}
 
-	private boolean trackPackman(int[] myPos) {
+	private boolean trackPacman(int[] myPos) {
 		if (field.seePacman(myPos[0], myPos[1], world.getPacmanX(), world.getPacmanY())
 				&& !world.isPacmanDead()) {
 			return true;

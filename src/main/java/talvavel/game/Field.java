@@ -106,7 +106,7 @@ public class Field extends Observable {
         // at 5, so 5/3+2 = 3 columns.
         int width = (lastIndex/3)+2;
 
-        int tmp[][] = new int[height][width];
+        int tiles[][] = new int[height][width];
 
         for(int l = 0; l < height; l++) {
             s = (String) lines.elementAt(l + 1);
@@ -135,7 +135,7 @@ public class Field extends Observable {
             // throw IndexOutOfBoundsException.
             for(int col = 0; col < width; col++) {
                 Integer n = (Integer) numbers.elementAt(col);
-                tmp[l][col] = n.intValue();
+                tiles[l][col] = n.intValue();
             }
 
             numbers.removeAllElements();
@@ -144,7 +144,7 @@ public class Field extends Observable {
         // The size changes only together with the tiles, once the whole map has been read.
         heightInTiles = height;
         widthInTiles = width;
-        cellTiles = tmp;
+        cellTiles = tiles;
         tiledLayer = new TiledLayer(widthInTiles, heightInTiles, PacmanMIDlet.createImage("/res/field.png"), TILE_WIDTH, TILE_HEIGHT);
     }
     

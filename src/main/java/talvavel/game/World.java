@@ -14,7 +14,7 @@ public class World
 	/**
 	 * Tilt values from this sensor drive the local player's direction in handleInput.
 	 */
-	private Accelerometer Sensor;
+	private Accelerometer sensor;
 	/** movement directions */
     public static final int UP = 0;
     public static final int LEFT = 1;
@@ -58,7 +58,7 @@ public class World
 	public World(PacmanMIDlet midlet, Accelerometer sensor) {
 		super(true);
 		this.midlet = midlet;
-		Sensor = sensor;
+		this.sensor = sensor;
 		setFullScreenMode(true);
 		graphics = getGraphics();
 		layerManager = new LayerManager();
@@ -222,13 +222,13 @@ public class World
     	int direction = NONE;
     	// A tilt above 2 on one axis picks a direction; Y is tested first, so a diagonal tilt
     	// moves up or down.
-    	if(Sensor.m_accY < -2)
+    	if(sensor.m_accY < -2)
     		direction = UP;
-    	else if(Sensor.m_accX > 2)
+    	else if(sensor.m_accX > 2)
     		direction = LEFT;
-    	else if(Sensor.m_accY > 2)
+    	else if(sensor.m_accY > 2)
     		direction = DOWN;
-    	else if(Sensor.m_accX < -2)
+    	else if(sensor.m_accX < -2)
     		direction = RIGHT;
     	
 		// NONE keeps the last chosen direction, so a level device does not stop Pacman.

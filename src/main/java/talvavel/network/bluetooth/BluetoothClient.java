@@ -27,7 +27,7 @@ public class BluetoothClient implements NetworkListener, NetworkManager, Connect
 
     private NetworkListener listener = null;
 
-    private NetworkListener tempListener = null;
+    private NetworkListener networkIDListener = null;
 
     private Thread thread;
 
@@ -58,7 +58,7 @@ public class BluetoothClient implements NetworkListener, NetworkManager, Connect
                 }
             }
         };
-        tempListener = listener;
+        networkIDListener = listener;
     }
 
     public void run() {
@@ -119,7 +119,7 @@ public class BluetoothClient implements NetworkListener, NetworkManager, Connect
     }
 
     public void setNextListener(NetworkListener listener) {
-        tempListener.setNextListener(listener);
+        networkIDListener.setNextListener(listener);
     }
 
     public int getNetworkID() {

@@ -22,9 +22,9 @@ public class SendThread extends Thread {
 
     private Packet[] queue = new Packet[BUFFERSIZE];
 
-    private int position1 = 0;
+    private int readPosition = 0;
 
-    private int position2 = 0;
+    private int writePosition = 0;
 
     public SendThread(L2CAPConnection connection) {
         this.connection = connection;
@@ -37,7 +37,7 @@ public class SendThread extends Thread {
                 Packet packet;
                 synchronized (queue) {
                     // Waits for a packet, or for close() to end the thread.
-                    while (isRunning && position1 == position2) {
+                    while (isRunning && readPosition == writePosition) {
                         try {
                             queue.wait();
                         } catch (InterruptedException e) {
@@ -46,8 +46,8 @@ public class SendThread extends Thread {
                     if (!isRunning) {
                         break;
                     }
-                    position1 = (position1 + 1) % BUFFERSIZE;
-                    packet = queue[position1];
+                    readPosition = (readPosition + 1) % BUFFERSIZE;
+                    packet = queue[readPosition];
                     // The place is free again for a sender waiting on a full queue.
                     queue.notifyAll();
                 }
@@ -72,14 +72,14 @@ public class SendThread extends Thread {
     public void send(Packet packet) {
         synchronized (queue) {
             // A full queue waits for the thread to take a packet, so none is written over.
-            while (isRunning && (position2 + 1) % BUFFERSIZE == position1) {
+            while (isRunning && (writePosition + 1) % BUFFERSIZE == readPosition) {
                 try {
                     queue.wait();
                 } catch (InterruptedException e) {
                 }
             }
-            position2 = (position2 + 1) % BUFFERSIZE;
-            queue[position2] = packet;
+            writePosition = (writePosition + 1) % BUFFERSIZE;
+            queue[writePosition] = packet;
             queue.notifyAll();
         }
     }
