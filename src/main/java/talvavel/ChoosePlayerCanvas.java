@@ -1,6 +1,5 @@
 package talvavel;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -96,7 +95,6 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
 		do {
 			String fullPath = "/map/" + nr + ".map";
 			is = this.getClass().getResourceAsStream(fullPath);
-			DataInputStream dis = new DataInputStream(is);
 
 			if (is != null) {
 				// read the name of the level file
@@ -106,7 +104,7 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
 					// Unlike ChooseLevelMenu this loop has no end-of-stream check. A map file with
 					// no newline gives read() = -1 forever, so every level file must contain a
 					// newline.
-					while ((ch = is.read()) != (int)'\n') {
+					while ((ch = is.read()) != '\n') {
 						sb.append((char) ch);
 					}
 					is.close();
@@ -250,8 +248,7 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
 	 * @see javax.microedition.lcdui.Canvas#keyPressed(int)
 	 */
 	public void keyPressed(int keyCode) {
-		int g = getGameAction(keyCode);
-		switch (g) {
+		switch (getGameAction(keyCode)) {
 		case Canvas.UP:
 			if (selected > 0)
 			{

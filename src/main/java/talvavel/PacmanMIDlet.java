@@ -39,7 +39,7 @@ public class PacmanMIDlet extends MIDlet
     private ChooseLevelMenu chooseLevelMenu;
     private PacmanMenu pacmanMenu;
     private World world;
-    private static final java.util.Random random = new java.util.Random();
+    private static final Random random = new Random();
     private boolean hasHighScore;
     private int highScore;
     private MultiplayerLayer multiplayerLayer = null;

@@ -126,7 +126,7 @@ class ActorPacman extends Actor {
         if (getFrame() < getFrameSequenceLength() - 2) {
             nextFrame();
         } else {
-            ((ControllerPacman) controller).setAlive(true);
+            controller.setAlive(true);
             animatingDeath = false;
 
             // Respawn point after the death animation.

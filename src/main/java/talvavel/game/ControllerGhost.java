@@ -354,13 +354,11 @@ public class ControllerGhost extends Controller {
 		if (x > 94 && x < 115 && y == 104) {
 			newDirection = 0;
 		}
-		int i=0;
 
 		// Pick random directions until one can be walked.
 		while(!tryDirection(newDirection)) {
 			// try in all directions random
-			i = PacmanMIDlet.random(4);
-			newDirection = (currentDirection + i) % 4;
+			newDirection = (currentDirection + PacmanMIDlet.random(4)) % 4;
 		}
 		currentDirection = newDirection;
 		ghost.setPosition(getNewPositionAI());

@@ -152,8 +152,7 @@ public class Sound {
      */
     private Player openFile(String file,String type)
     {
-    	Class c = this.getClass();
-        InputStream is = c.getResourceAsStream(file);
+        InputStream is = getClass().getResourceAsStream(file);
         Player p=null;
         try {
         p = Manager.createPlayer(is ,type);

@@ -3,7 +3,6 @@ package talvavel.network;
 import java.util.Vector;
 
 import talvavel.PacmanMIDlet;
-import talvavel.network.bluetooth.BluetoothServer;
 import talvavel.util.Observable;
 
 /**
@@ -251,7 +250,7 @@ public class ChoosePlayer extends Observable implements NetworkListener, Connect
 			CommandPacket commandPacket;
 			commandPacket = (CommandPacket) packetFactory.getPacket(PacketFactory.COMMAND_PACKET);
 			commandPacket.setCommand(COMMAND_DISCONNECT + " " + networkID);
-			((BluetoothServer) networkManager).sendAll(commandPacket);
+			networkManager.sendAll(commandPacket);
 		} else {
 			// For a client every lost connection counts as losing the game server.
 			midlet.connectionError();

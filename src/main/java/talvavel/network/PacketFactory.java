@@ -104,8 +104,7 @@ public class PacketFactory {
 						return new FieldPacket();
 				}					
 			} else { 
-				Packet p = (Packet) packetLists[packetType].pop(); 
-				return p;
+				return (Packet) packetLists[packetType].pop();
 			}			
 		}		
 		// Reached only for an unknown type, so callers get null for types outside 0 to 3.

@@ -71,7 +71,7 @@ public class PositionPacket extends Packet implements Executable {
 		// Bytes 0 and 1 are not set here; type and header are expected to be filled in elsewhere
 		// before sending.
 		int[] pos = controller.getPosition();
-		byteArray[2] = (byte) controller.getId();
+		byteArray[2] = controller.getId();
 		// Coordinates are stored in single bytes and read back unsigned, so they range from 0 to
 		// 255.
 		byteArray[3] = (byte) pos[0];
@@ -86,10 +86,9 @@ public class PositionPacket extends Packet implements Executable {
 		int[] pos = new int[2];
 		pos[0] = byteArray[3] & 255;
 		pos[1] = byteArray[4] & 255;
-		controller.getId();
 		controller.setPosition(pos);
 		// The direction byte is read signed, so negative direction values survive the round trip.
-		controller.setNextDirection((int) byteArray[5]);
+		controller.setNextDirection(byteArray[5]);
 	}	
 	
 	/**
