@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
+import talvavel.game.World;
 import talvavel.network.ChoosePlayer;
 import talvavel.util.Observable;
 import talvavel.util.Observer;
@@ -51,11 +52,11 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
          * and Clyde is 0.
          */
         private static int[] actorMapping = new int[] {
-            4,
-            1,
-            2,
-            3,
-            0
+            World.PACMAN,
+            World.BLINKY,
+            World.PINKY,
+            World.INKY,
+            World.CLYDE
         };
         
 	/**
@@ -292,12 +293,12 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
                     case MENU_PACMAN:
 			// Choosing a free actor takes it; pressing again on our own actor releases it. Picking
 			// a different actor does not release the previous one here.
-			if (isEnable(4)) {
-                            selectedActor = 4;
-                            choosePlayer.choose(4);
+			if (isEnable(World.PACMAN)) {
+                            selectedActor = World.PACMAN;
+                            choosePlayer.choose(World.PACMAN);
                             break;
                         }
-                        else if (selectedActor == 4)
+                        else if (selectedActor == World.PACMAN)
                         {
                             selectedActor = -1;
                             choosePlayer.dechoose();
@@ -305,12 +306,12 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
                         }
                         break;
                     case MENU_BLINKY:
-			if (isEnable(1)) {
-                            selectedActor = 1;
-                            choosePlayer.choose(1);
+			if (isEnable(World.BLINKY)) {
+                            selectedActor = World.BLINKY;
+                            choosePlayer.choose(World.BLINKY);
                             break;
                         }
-                        else if (selectedActor == 1)
+                        else if (selectedActor == World.BLINKY)
                         {
                             selectedActor = -1;
                             choosePlayer.dechoose();
@@ -319,13 +320,13 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
 			break;
                         
                     case MENU_PINKY:
-			if (isEnable(2))
+			if (isEnable(World.PINKY))
 			{
-                            selectedActor = 2;
-                            choosePlayer.choose(2);
+                            selectedActor = World.PINKY;
+                            choosePlayer.choose(World.PINKY);
                             break;
                         }
-                        else if (selectedActor == 2)
+                        else if (selectedActor == World.PINKY)
                         {
                             selectedActor = -1;
                             choosePlayer.dechoose();
@@ -333,13 +334,13 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
                         }
 			break;
                     case MENU_INKY:
-			if (isEnable(3))
+			if (isEnable(World.INKY))
 			{
-                            selectedActor = 3;
-                            choosePlayer.choose(3);
+                            selectedActor = World.INKY;
+                            choosePlayer.choose(World.INKY);
                             break;
                         }
-                        else if (selectedActor == 3)
+                        else if (selectedActor == World.INKY)
                         {
                             selectedActor = -1;
                             choosePlayer.dechoose();
@@ -347,13 +348,13 @@ public class ChoosePlayerCanvas extends Canvas implements Observer {
                         }
 			break;
                     case MENU_CLYDE:
-			if (isEnable(0))
+			if (isEnable(World.CLYDE))
 			{
-                            selectedActor = 0;
-                            choosePlayer.choose(0);
+                            selectedActor = World.CLYDE;
+                            choosePlayer.choose(World.CLYDE);
                             break;
                         }
-                        else if (selectedActor == 0)
+                        else if (selectedActor == World.CLYDE)
                         {
                             selectedActor = -1;
                             choosePlayer.dechoose();

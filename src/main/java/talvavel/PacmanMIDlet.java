@@ -145,7 +145,7 @@ public static boolean vibrationEnabled = true;
      * instead.
      */
     void startNewGame(){
-        world.setActor(4);
+        world.setActor(World.PACMAN);
         multiplayerMode = false;
         display.setCurrent(world);
         world.start();

@@ -33,7 +33,7 @@ class ActorGhost extends Actor {
      * Creates a sprite corresponding to the image.
      */
     ActorGhost(World canvas, byte number, ControllerGhost controller) {
-        super(controller, PacmanMIDlet.createImage("/res/ghost.png") , 8, 8);
+        super(controller, PacmanMIDlet.createImage("/res/ghost.png") , WIDTH, HEIGHT);
         defineCollisionRectangle(2, 2, 4, 4);
         defineReferencePixel(4, 4);
         this.canvas = canvas;

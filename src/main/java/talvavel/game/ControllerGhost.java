@@ -335,8 +335,8 @@ public class ControllerGhost extends Controller {
 	 * visible and otherwise choosing random walkable directions.
 	 */
 	public void makeAIMove() {
-		// Grid cell of 10 pixels used by the line-of-sight test.
-		int[] myPos = { ghost.getRefPixelX() / 10, ghost.getRefPixelY() / 10 };
+		// The tile the ghost is on, as the line-of-sight test takes it.
+		int[] myPos = { ghost.getRefPixelX() / Field.TILE_WIDTH, ghost.getRefPixelY() / Field.TILE_HEIGHT };
 		// Update direction to head to according to strategy.
 
 		boolean pacmanTracked = trackPacman(myPos);

@@ -145,7 +145,7 @@ public class ControllerPacman extends Controller {
 	 * @return Id number, here: 4.
 	 */
 	public byte getId() {
-		return 4;
+		return World.PACMAN;
 	}
 
 	public boolean isAlive() {

@@ -19,8 +19,8 @@ public class Field extends Observable {
     private int widthInTiles =0;
     private int heightInTiles=0;
     /** tile size */
-    private static final int TILE_WIDTH = 10;
-    private static final int TILE_HEIGHT = 10;
+    static final int TILE_WIDTH = 10;
+    static final int TILE_HEIGHT = 10;
     
 
     /* Controller modes */

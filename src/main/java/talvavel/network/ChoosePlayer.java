@@ -310,7 +310,7 @@ public class ChoosePlayer extends Observable implements NetworkListener, Connect
 		packet.setCommand(COMMAND_REQUEST + " " + player);
 		// Requests always go to network ID 0, the server, which arbitrates and answers with an ACK
 		// to all.
-		networkManager.send(0, packet);
+		networkManager.send(NetworkManager.SERVER, packet);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class ChoosePlayer extends Observable implements NetworkListener, Connect
 		CommandPacket packet;
 		packet = (CommandPacket) packetFactory.getPacket(PacketFactory.COMMAND_PACKET);
 		packet.setCommand(COMMAND_REQUEST + " -1");
-		networkManager.send(0, packet);
+		networkManager.send(NetworkManager.SERVER, packet);
 	}
 
 	/**

@@ -153,13 +153,13 @@ public class MultiplayerLayer
 		this.selectedPlayer = selectedPlayer;
 		// A value of 0 marks a figure held by the server, so index 4 being 0 means the server runs
 		// Pacman and reports field and status changes.
-		handlePacman = selectedPlayer[4] == 0;
+		handlePacman = selectedPlayer[World.PACMAN] == 0;
 		controller = world.getController();
 		for (int i = 0; i < 5; i++) {
 			// Every figure not held by the server is set to AI mode 2, the remote-controlled mode.
 			if (selectedPlayer[i] != 0) {
 				// ferngesteuert
-				controller[i].setAIMode(2);
+				controller[i].setAIMode(Controller.MODE_REMOTE);
 			}
 			// Old observers are removed first so observers from an earlier game never send twice.
 			controller[i].deleteObservers();
@@ -200,15 +200,15 @@ public class MultiplayerLayer
 		for (int i = 0; i < 5; i++) {
 			if (selectedPlayer[i] != -1 && selectedPlayer[i]!=networkManager.getNetworkID()) {
 				// ferngesteuert
-				controller[i].setAIMode(2);
+				controller[i].setAIMode(Controller.MODE_REMOTE);
 			}
 			controller[i].deleteObservers();
 			// Only the device playing Pacman (figure 4) broadcasts status and field changes.
-			if (player == 4) {
+			if (player == World.PACMAN) {
 				controller[i].addObserver(statusObserver);
 			}
 		}
-		if (player == 4) {
+		if (player == World.PACMAN) {
 			world.getField().addObserver(fieldObserver);
 		} else {
 			world.getField().deleteObservers();
@@ -238,7 +238,7 @@ public class MultiplayerLayer
 	 */
 	public void closedConnection(int networkID) {
 		// Network ID 0 is the server; losing it ends the game on this device.
-		if(networkID==0) {
+		if(networkID==NetworkManager.SERVER) {
 			// Verbindung zum Server verloren
 			midlet.connectionError(); 
 		}
@@ -250,12 +250,12 @@ public class MultiplayerLayer
 			for (int i = 0; i < 5; i++)
 				if (selectedPlayer[i] == networkID) {
 					// Computer uebernimmt die Figur
-					c[i].setAIMode(0);
+					c[i].setAIMode(Controller.MODE_AI);
 					controllerList.addElement(c[i]);
 					c[i].addObserver(positionObserver);
 					// If the lost peer held Pacman, this device takes over status and field
 					// broadcasting.
-					if(i==4) {
+					if(i==World.PACMAN) {
 						// Pacman ist abgetaucht...
 						for(int j=0;j<5;j++) {
 							c[j].addObserver(statusObserver);

@@ -2,6 +2,7 @@ package talvavel.network;
 
 import talvavel.game.Controller;
 import talvavel.game.ControllerPacman;
+import talvavel.game.World;
 import talvavel.util.Executable;
 
 /**
@@ -62,7 +63,7 @@ public class StatusPacket extends Packet implements Executable {
 		alive = controller.isAlive();
 		// Only actor 4, Pacman, carries the magic and blinking modes; for other figures the old
 		// flags stay set in a reused packet.
-		if (actor == 4) {
+		if (actor == World.PACMAN) {
 			superMode = ((ControllerPacman) controller).isInMagicMode();
 			blinkingMode = ((ControllerPacman) controller).isInBlinkingMode();
 		}
@@ -71,7 +72,7 @@ public class StatusPacket extends Packet implements Executable {
 	public void execute() {
 		controller.setAlive(alive);
 		// Actor 4 is assumed to be a ControllerPacman, matching createPacket.
-		if (actor == 4) {
+		if (actor == World.PACMAN) {
 			((ControllerPacman) controller).setMagicMode(superMode);
 			((ControllerPacman) controller).setBlinkingMode(blinkingMode);
 		}

@@ -97,7 +97,7 @@ public class BluetoothClient implements NetworkListener, NetworkManager, Connect
             return;
         }
         packet.setSourceID(networkID);
-        packet.setDestID(0xF);
+        packet.setDestID(BROADCAST);
         packet.setReferences(1);
         sendThread.send(packet);
     }
@@ -129,7 +129,7 @@ public class BluetoothClient implements NetworkListener, NetworkManager, Connect
     public void connectionError(Object source) {
         Enumeration enumeration = connectionListeners.elements();
         while (enumeration.hasMoreElements()) {
-            ((ConnectionListener) enumeration.nextElement()).closedConnection(0);
+            ((ConnectionListener) enumeration.nextElement()).closedConnection(SERVER);
         }
     }
 

@@ -148,7 +148,7 @@ public class BluetoothServer implements NetworkListener, NetworkManager,
 
     public void receive(Packet packet) {
         switch (packet.getDestID()) {
-            case 0xF:
+            case BROADCAST:
                 // resend to all clients
                 packet.setReferences(currentClients + 1);
                 resend(packet);
@@ -163,7 +163,7 @@ public class BluetoothServer implements NetworkListener, NetworkManager,
     }
 
     public void send(int destID, Packet packet) {
-        this.send(0, destID, packet);
+        this.send(SERVER, destID, packet);
     }
 
     public void send(int sourceID, int destID, Packet packet) {
@@ -180,8 +180,8 @@ public class BluetoothServer implements NetworkListener, NetworkManager,
     }
 
     public void sendAll(Packet packet) {
-        packet.setSourceID(0);
-        packet.setDestID(0xF);
+        packet.setSourceID(SERVER);
+        packet.setDestID(BROADCAST);
         Enumeration enumeration = sendThreads.elements();
         packet.setReferences(currentClients + 1);
         while (enumeration.hasMoreElements()) {
@@ -202,7 +202,7 @@ public class BluetoothServer implements NetworkListener, NetworkManager,
     }
 
     public int getNetworkID() {
-        return 0;
+        return SERVER;
     }
 
     public synchronized void connectionError(Object source) {
