@@ -23,7 +23,7 @@ public class Field extends Observable {
     static final int TILE_HEIGHT = 10;
     
 
-    /* Controller modes */
+    /* Whose way an area is tested for */
     private static final int PACMAN =1;
     private static final int GHOST =2;
 

@@ -4,7 +4,7 @@ import talvavel.game.Controller;
 import talvavel.util.Executable;
 
 /**
- * ActionPacket: Packet fuer Spielerbewegungen
+ * PositionPacket: Packet fuer Spielerbewegungen
  * <br><br>
  * Es beinhaltet den Befehl <code>PacketFactory.POSITION_PACKET</code> und den Type
  * <code>PacketFactory.POSITION_PACKET</code>
@@ -80,7 +80,7 @@ public class PositionPacket extends Packet implements Executable {
 	}
 	
 	/**
-	 * The effects of an Action Packet
+	 * The effects of a Position Packet
 	 */
 	public void execute() {
 		int[] pos = new int[2];
