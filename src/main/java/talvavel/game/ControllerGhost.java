@@ -335,7 +335,7 @@ public class ControllerGhost extends Controller {
 	 * visible and otherwise choosing random walkable directions.
 	 */
 	public void makeAIMove() {
-		// The tile the ghost is on, as the line-of-sight test takes it.
+		// Grid cell of 10 pixels used by the line-of-sight test.
 		int[] myPos = { ghost.getRefPixelX() / Field.TILE_WIDTH, ghost.getRefPixelY() / Field.TILE_HEIGHT };
 		// Update direction to head to according to strategy.
 

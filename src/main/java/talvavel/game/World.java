@@ -84,10 +84,10 @@ public class World
 	
 	public void setActor(int actor){
 		myActor = actor;
-        // Every figure is played by the computer until a player takes it.
+        // Every figure is played by the computer (AI mode 0) until a player takes it.
         for (int i=0; i<5; i++) controller[i].setAIMode(Controller.MODE_AI);
-        // Switches the chosen actor's controller to the user's mode, and its input then comes from
-        // the tilt sensor.
+        // Switches the chosen actor's controller to AI mode 1, and its input then comes from the
+        // tilt sensor.
         controller[myActor].setAIMode(Controller.MODE_USER);
 		inputHandler = controller[actor];
 	}
@@ -371,11 +371,11 @@ public class World
 	}
     
 	public void checkField() {
-		// The tile size turns Pacman's pixel position into the tile it sits on.
+		// 10 is the tile size in Field, turning Pacman's pixel position into the tile it sits on.
 		int mapX = actors[PACMAN].getRefPixelX()/Field.TILE_WIDTH;
 		int mapY = actors[PACMAN].getRefPixelY()/Field.TILE_HEIGHT;
-		// The pill is taken off the map in any mode, but the score goes up only when Pacman is not
-		// played remotely.
+		// The pill is taken off the map in any mode, but the score goes up only when the AI mode
+		// is not 2.
 		if (field.eatPill( mapX, mapY) && pacman.getAIMode()!=Controller.MODE_REMOTE)
                 pacman.eatPill();
 		if (field.eatMagicPill( mapX, mapY)&& pacman.getAIMode()!=Controller.MODE_REMOTE)
